@@ -80,6 +80,7 @@ class MainActivityTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, repeat = 1)
         hold(200)
         assertEquals(" ", lastKey())
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, repeat = 2)
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)
         assertEquals(" ", lastKey())
         press(KeyEvent.KEYCODE_ENTER)

@@ -73,8 +73,8 @@ class MainActivity : AppCompatActivity() {
             
             allowContentAccess = true
             allowFileAccess = true
-            // Cached copies are used even when expired; the network is used only on a cache miss.
-            cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            // Cached copies are used only while fresh, so updates to the web app are fetched.
+            cacheMode = WebSettings.LOAD_DEFAULT
             
             setRenderPriority(WebSettings.RenderPriority.HIGH)
             setEnableSmoothTransition(true)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,7 @@ class MainActivityTest {
         assertEquals("https://webapp.example/", page.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" NMTV_AndroidTV"))
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
         assertTrue(page.getJavascriptInterface("AndroidInterface") is MainActivity.AndroidInterface)
         assertTrue(barsHidden())
     }

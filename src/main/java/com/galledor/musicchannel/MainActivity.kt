@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
         webView.isFocusableInTouchMode = false
         
         // Use hardware acceleration
-        webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // Configure WebView Settings
         webView.settings.apply {

@@ -67,9 +67,8 @@ class MainActivity : AppCompatActivity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             
             // Append app identifier to the default user agent
-            val defaultUA = userAgentString
             // The web app can detect this shell by the suffix.
-            userAgentString = "$defaultUA NMTV_AndroidTV"
+            userAgentString = "$userAgentString NMTV_AndroidTV"
             
             allowContentAccess = true
             allowFileAccess = true
